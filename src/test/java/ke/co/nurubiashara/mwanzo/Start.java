@@ -35,15 +35,18 @@ public class Start {
     shadowOf(page).getWebViewClient().onPageFinished(page, null);
   }
 
+  static String page(Till till) {
+    return shadowOf((WebView) view(till, 2)).getLastLoadDataWithBaseURL().data;
+  }
+
   @Test
   public void run() {
     Till till = start(Boolean.getBoolean("demo"));
     finish(till);
     Spinner range = view(till, 0);
     Button print = view(till, 1);
-    WebView page = view(till, 2);
     System.out.println("Range: " + range.getSelectedItem());
     System.out.println("Print: " + (print.isEnabled() ? "enabled" : "disabled"));
-    System.out.println(shadowOf(page).getLastLoadDataWithBaseURL().data);
+    System.out.println(page(till));
   }
 }

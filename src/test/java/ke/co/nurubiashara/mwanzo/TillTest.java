@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Spinner;
 
@@ -23,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TillTest {
-  static String page(Till till) {
-    return shadowOf((WebView) Start.view(till, 2)).getLastLoadDataWithBaseURL().data;
-  }
-
   @Test
   public void startOpensANewShopAndShowsToday() throws Exception {
     Till till = Start.start(false);
@@ -38,7 +33,7 @@ public class TillTest {
     assertTrue(store.hasColumn("product", "cost") && store.hasColumn("line", "cost"));
     assertEquals("Today", ((Spinner) Start.view(till, 0)).getSelectedItem());
     assertFalse(((Button) Start.view(till, 1)).isEnabled());
-    assertTrue(page(till).contains("Sales: 0"));
+    assertTrue(Start.page(till).contains("Sales: 0"));
 
     // A later open keeps the data, skips the script and runs the upgrades again.
     store.set("kept", "yes");
@@ -49,10 +44,10 @@ public class TillTest {
   }
 
   @Test
-  public void demoOpensBarakaOnce() throws Exception {
+  public void demoOpensBarakaOnce() {
     Till till = Start.start(true);
     assertEquals("baraka.nuru", till.store.file.getName());
-    assertTrue(page(till).contains("<h1>Baraka</h1>"));
+    assertTrue(Start.page(till).contains("<h1>Baraka</h1>"));
     till.store.set("kept", "yes");
     assertEquals("yes", Start.start(true).store.setting("kept"));
   }
@@ -73,13 +68,13 @@ public class TillTest {
     range.setSelection(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("7 days", ((Spinner) Start.view(till, 0)).getSelectedItem());
-    assertTrue(page(till).contains(LocalDate.now().minusDays(6) + " to " + LocalDate.now()));
-    assertTrue(page(till).contains("Sales: 1</p><p>Takings: KSh 10.00</p><p>Profit: KSh 4.00"));
+    assertTrue(Start.page(till).contains(LocalDate.now().minusDays(6) + " to " + LocalDate.now()));
+    assertTrue(Start.page(till).contains("Sales: 1</p><p>Takings: KSh 10.00</p><p>Profit: KSh 4.00"));
 
     range = Start.view(till, 0);
     range.setSelection(2);
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(page(till).contains("Sales: 2</p><p>Takings: KSh 30.00</p><p>Profit: KSh 12.00"));
+    assertTrue(Start.page(till).contains("Sales: 2</p><p>Takings: KSh 30.00</p><p>Profit: KSh 12.00"));
 
     View page = Start.view(till, 2);
     range = Start.view(till, 0);
