@@ -258,7 +258,7 @@ final class Store {
     // An empty or malformed record does not split into two parts, so login returns false.
     String[] record = val(owner ? "SELECT owner_pin FROM shop" : "SELECT cashier_pin FROM shop").split("\\.");
     return record.length == 2 && MessageDigest.isEqual(
-        record[1].getBytes(), hash(pin, Base64.decode(record[0], 0)).getBytes());
+        record[1].getBytes(), hash(pin, Base64.decode(record[0], Base64.DEFAULT)).getBytes());
   }
 
   /**
