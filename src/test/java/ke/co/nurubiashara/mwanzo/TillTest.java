@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TillTest {
@@ -89,5 +90,8 @@ public class TillTest {
     Button print = Start.view(till, 1);
     assertTrue(print.isEnabled());
     print.performClick();
+    // The host has no print service, so PrintManager.print, once reached, logs this and prints nothing.
+    assertEquals("Feature android.software.print not available",
+        ShadowLog.getLogsForTag("PrintManager").get(0).msg);
   }
 }
